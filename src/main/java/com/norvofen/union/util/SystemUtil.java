@@ -1,0 +1,10 @@
+package com.norvofen.union.util;
+
+import android.content.Context;
+import android.content.pm.PackageManager;
+
+public class SystemUtil {
+    public static boolean checkPermission(Context context, String permission) {
+        return context.checkCallingOrSelfPermission(permission) == PackageManager.PERMISSION_GRANTED;
+    }
+}
