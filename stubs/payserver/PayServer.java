@@ -28,6 +28,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
+import java.util.StringJoiner;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicLong;
@@ -96,12 +97,11 @@ public class PayServer {
         if (list == null) {
             return "{\"status\":0}";
         }
-        StringBuilder json = new StringBuilder("{\"status\":1,\"product_list\":{");
+        StringJoiner json = new StringJoiner(",", "{\"status\":1,\"product_list\":{", "}}");
         for (Map.Entry<String, String> product : list.entrySet()) {
-            json.append(json.charAt(json.length() - 1) == '{' ? "" : ",")
-                    .append('"').append(product.getKey()).append("\":\"").append(product.getValue()).append('"');
+            json.add("\"" + product.getKey() + "\":\"" + product.getValue() + "\"");
         }
-        return json.append("}}").toString();
+        return json.toString();
     }
 
     private String order(Map<String, String> form) {
