@@ -22,7 +22,7 @@ public class FJHttp {
         HttpURLConnection conn = null;
         try {
             boolean post = "post".equalsIgnoreCase(method);
-            if (!post && params != null && !params.isEmpty()) {
+            if (!post && !params.isEmpty()) {
                 url = url + (url.contains("?") ? "&" : "?") + params;
             }
             conn = (HttpURLConnection) new URL(url).openConnection();
@@ -33,7 +33,7 @@ public class FJHttp {
                 conn.setDoOutput(true);
                 conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
                 try (OutputStream out = conn.getOutputStream()) {
-                    out.write((params == null ? "" : params).getBytes("UTF-8"));
+                    out.write(params.getBytes("UTF-8"));
                 }
             }
             if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {

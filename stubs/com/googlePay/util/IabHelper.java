@@ -84,14 +84,16 @@ public class IabHelper {
     private void launch(Activity act, String sku, String itemType, int requestCode,
             OnIabPurchaseFinishedListener listener, String extraData) throws IabAsyncInProgressException {
         checkNotAsync("launchPurchaseFlow");
-        if (sku == null || sku.isEmpty()) {
+        if (sku.isEmpty()) {
             listener.onIabPurchaseFinished(new IabResult(4, "Item unavailable: no sku"), null);
             return;
         }
         purchaseRequestCode = requestCode;
         purchasingItemType = itemType;
         purchaseListener = listener;
-        log("launching the store's screen for " + sku + " (" + itemType + ")");
+        if (debugLogging) {
+            Log.d("IabHelper", "launching the store's screen for " + sku + " (" + itemType + ")");
+        }
         Intent intent = new Intent(ACTION_PURCHASE);
         intent.putExtra(EXTRA_SKU, sku);
         intent.putExtra(EXTRA_TYPE, itemType);
@@ -143,12 +145,6 @@ public class IabHelper {
     private void checkNotAsync(String operation) throws IabAsyncInProgressException {
         if (purchaseListener != null) {
             throw new IabAsyncInProgressException("Can't start " + operation + ": a purchase flow is in progress.");
-        }
-    }
-
-    private void log(String msg) {
-        if (debugLogging) {
-            Log.d("IabHelper", msg);
         }
     }
 }
