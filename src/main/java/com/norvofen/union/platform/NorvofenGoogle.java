@@ -274,7 +274,8 @@ public class NorvofenGoogle extends NorvofenAdapter implements IabBroadcastRecei
     // 查询购买的商品
     IabHelper.QueryInventoryFinishedListener mGotInventoryListener = new IabHelper.QueryInventoryFinishedListener() {
         // Handles purchases that are still owned, for example ones left unconsumed by an earlier
-        // session. It posts each to the notify URL on a worker thread, then consumes it.
+        // session. It posts each to the notify URL on a worker thread, then consumes the one-time
+        // ones that the server took.
         public void onQueryInventoryFinished(IabResult result, Inventory inventory) {
             // onDestroy sets mHelper to null, so results that arrive after teardown are dropped
             // here.
@@ -304,9 +305,12 @@ public class NorvofenGoogle extends NorvofenAdapter implements IabBroadcastRecei
                                 Tools.showText("mGotInventoryListener post map= "+ data);
                                 String data_str = FJHttp.request(NORVOFEN_CALLBACK_URL, data, "post");
                                 Tools.showText("mGotInventoryListener  reset orders post reqData result "+data_str);
-                                // Called after each post without checking the reply. consumeAsync
+                                // As in the purchase listener, only a non-empty reply consumes, and
+                                // only one-time products; subscriptions stay owned. consumeAsync
                                 // moves the consume call back to the UI thread.
-                                consumeAsync(p);
+                                if (data_str != null && !"".equals(data_str) && p.getItemType().equals("inapp")) {
+                                    consumeAsync(p);
+                                }
                             }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -509,10 +513,11 @@ public class NorvofenGoogle extends NorvofenAdapter implements IabBroadcastRecei
                         (IabHelper.OnIabPurchaseFinishedListener) mPurchaseFinishedListener, extraStr);
             }
         } catch (Exception e) {
-            // Any exception here is printed and reported to the server, and mPayCallback is not
-            // invoked on this path.
+            // Any exception here, such as billing not set up or another operation in progress, is
+            // printed, reported to the server and given to the game as code 21 "Pay Failed".
             e.printStackTrace();
             NorvoFenUtils.PostErrorMsgToServer("Pay Exception:" + e.getMessage());
+            callback.onCallback(21, "Pay Failed", reserve0);
         }
     }
 

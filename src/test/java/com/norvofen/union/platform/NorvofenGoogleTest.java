@@ -161,6 +161,8 @@ public class NorvofenGoogleTest {
         JSONObject payload = new JSONObject(launched.intent.getStringExtra("developerPayload"));
         assertEquals(orderId, payload.getString("mLtOrderId"));
         assertEquals("reserve-1", payload.getString("reserve"));
+        adapter.platformPay(callback);
+        assertEquals("21 Pay Failed reserve-1", results.poll());
 
         adapter.onActivityResult(launched.requestCode, Activity.RESULT_OK, paid(launched.intent));
         assertEquals("20 Consume Success reserve-1", await(500));
@@ -184,19 +186,26 @@ public class NorvofenGoogleTest {
         adapter.onActivityResult(launched.requestCode, Activity.RESULT_OK, paid(launched.intent));
         assertEquals("20 subs Success reserve-1", await(500));
         assertTrue(server.paid.contains(server.orders.keySet().iterator().next()));
+        activity.sendBroadcast(new Intent("com.android.vending.billing.PURCHASES_UPDATED"));
+        assertNull(await(50));
     }
 
     @Test
-    public void aRefusedPurchaseIsRecoveredOnPurchasesUpdated() throws Exception {
-        adapter.init(callback);
-        assertEquals("10 Init Success null", await(500));
+    public void aRefusedPurchaseIsKeptUntilTheServerTakesIt() throws Exception {
+        initAndOrder();
+        String orderId = server.orders.keySet().iterator().next();
+        Map<String, String> order = server.orders.remove(orderId);
         adapter.platformPay(callback);
         IntentForResult launched = shadowOf(activity).getNextStartedActivityForResult();
         adapter.onActivityResult(launched.requestCode, Activity.RESULT_OK, paid(launched.intent));
         assertNull(await(50));
+        activity.sendBroadcast(new Intent("com.android.vending.billing.PURCHASES_UPDATED"));
+        assertNull(await(50));
 
+        server.orders.put(orderId, order);
         activity.sendBroadcast(new Intent("com.android.vending.billing.PURCHASES_UPDATED"));
         assertEquals("20 Consume Success reserve-1", await(500));
+        assertTrue(server.paid.contains(orderId));
     }
 
     @Test
