@@ -53,7 +53,7 @@ public class NorvofenGoogle extends NorvofenAdapter implements IabBroadcastRecei
      * static, it outlives instances, and it is never cleared: each load overwrites duplicate keys
      * and keeps entries from earlier loads.
      */
-    public static HashMap<String, String> mProductList = new HashMap();
+    public static HashMap<String, String> mProductList = new HashMap<String, String>();
 
     // (来自开发者控制台的)你的应用的公钥
     private String publicKey = "";
@@ -470,7 +470,7 @@ public class NorvofenGoogle extends NorvofenAdapter implements IabBroadcastRecei
         try {
             // Turns the game's ProductId into a store SKU. For example, ProductId "3" looks up key
             // "id_3" in mProductList; if that key is absent, pid is empty.
-            String ptId = (String)getNorvofenInfo().get("ProductId");
+            String ptId = getNorvofenInfo().get("ProductId");
             String pid = "";
             if (debugPay) {
                 pid = ptId;
@@ -482,8 +482,8 @@ public class NorvofenGoogle extends NorvofenAdapter implements IabBroadcastRecei
                     pid = "";
                 }
             }
-            String ltReserve = (String)getNorvofenInfo().get("LtReserve");
-            String productType = (String)getNorvofenInfo().get("ProductType");
+            String ltReserve = getNorvofenInfo().get("LtReserve");
+            String productType = getNorvofenInfo().get("ProductType");
             // Kept as a fallback reserve for failure or consume callbacks that arrive with no
             // Purchase to read a payload from.
             reserve0 = ltReserve;
@@ -510,7 +510,7 @@ public class NorvofenGoogle extends NorvofenAdapter implements IabBroadcastRecei
                         mPurchaseFinishedListener, extraStr);
             } else {
                 mHelper.launchSubscriptionPurchaseFlow(getActivity(), pid, RC_REQUEST,
-                        (IabHelper.OnIabPurchaseFinishedListener) mPurchaseFinishedListener, extraStr);
+                        mPurchaseFinishedListener, extraStr);
             }
         } catch (Exception e) {
             // Any exception here, such as billing not set up or another operation in progress, is
