@@ -156,7 +156,7 @@ public class NorvofenGoogle extends NorvofenAdapter implements IabBroadcastRecei
                     productListData = PropertyUtil.getConfig(getAppContext(),"product_list_data","");
                     // The comparison ignores case, so "TRUE" or "True" also enables debug pay; a
                     // missing value gives the empty default and leaves it false.
-                    debugPay = PropertyUtil.getConfig(getAppContext(),"debug_pay","").equalsIgnoreCase("true") ? true : false;
+                    debugPay = PropertyUtil.getConfig(getAppContext(),"debug_pay","").equalsIgnoreCase("true");
                     debugOrder = PropertyUtil.getConfig(getAppContext(),"debug_order","");
 
                     publicKey = PropertyUtil.getConfig(getAppContext(), "google_publickey", "");
@@ -258,7 +258,7 @@ public class NorvofenGoogle extends NorvofenAdapter implements IabBroadcastRecei
                                     // Success is reported as soon as the query has been started;
                                     // the inventory result arrives later in mGotInventoryListener.
                                     isGgInitSuccess = true;
-                                    if (isGgInitSuccess == true) {
+                                    if (isGgInitSuccess) {
                                         callback.onCallback(10, "Init Success", null);
                                     }
                                     Tools.showText("google init end");
@@ -462,7 +462,7 @@ public class NorvofenGoogle extends NorvofenAdapter implements IabBroadcastRecei
     @Override
     public void platformPay(DefaultCallback callback) {
         // Only warns; the purchase flow below is still attempted when setup has not succeeded.
-        if (isGgInitSuccess == false) {
+        if (!isGgInitSuccess) {
             Tools.showText("google 计费未初始化成功，请检查google计费环境是否正常！");
         }
         Tools.showText("Start Google Pay");
