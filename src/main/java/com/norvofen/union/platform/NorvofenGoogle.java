@@ -30,7 +30,6 @@ import com.norvofen.union.util.SystemUtil;
 import com.norvofen.union.util.Tools;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -242,11 +241,6 @@ public class NorvofenGoogle extends NorvofenAdapter implements IabBroadcastRecei
                                     getActivity().registerReceiver(mBroadcastReceiver, broadcastFilter);
 
                                     // 查询、开始异步初始化，获取一个Inventory(物品资料)对象
-                                    List additionalSkuList = new ArrayList();
-                                    for (String key : NorvofenGoogle.mProductList
-                                            .keySet()) {
-                                        additionalSkuList.add((String) NorvofenGoogle.mProductList.get(key));
-                                    }
                                     try {
                                         // Starts recovery of purchases already owned. If another
                                         // async operation is running, the exception is only
