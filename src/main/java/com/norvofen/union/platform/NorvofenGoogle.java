@@ -143,7 +143,7 @@ public class NorvofenGoogle extends NorvofenAdapter implements IabBroadcastRecei
         new Thread(new Runnable() {
             @Override
             public void run() {
-                String tcpMsg = "";
+                String errorMsg = "";
                 // Ties Tools logging to the adapter's debug flag before any of the showText calls
                 // below.
                 Tools.ShowLog = isDebug();
@@ -198,12 +198,12 @@ public class NorvofenGoogle extends NorvofenAdapter implements IabBroadcastRecei
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    tcpMsg = e.toString();
+                    errorMsg = e.toString();
                 }
                 // Reached on any exception, on a status other than 1, or when the map is still
                 // empty. The callback then runs on this worker thread, not the UI thread.
                 callback.onCallback(11, "Init Failed", null);
-                NorvoFenUtils.PostErrorMsgToServer("get productList failed \r\n " + tcpMsg);
+                NorvoFenUtils.PostErrorMsgToServer("get productList failed \r\n " + errorMsg);
             }
 
             // Moves IabHelper creation and setup onto the UI thread through the activity, so
@@ -381,38 +381,38 @@ public class NorvofenGoogle extends NorvofenAdapter implements IabBroadcastRecei
     public void createLtOrder(DefaultCallback callback) {
         try {
             Tools.showText("执行 -> createLtOrder");
-            Map<String, String> withMap = new HashMap<String, String>();
-            withMap.put("userid", getNorvofenInfo("LtJoyId"));
-            withMap.put("appId", getNorvofenInfo("LtAppId"));
-            withMap.put("instantid", getNorvofenInfo("LtInstantId"));
-            withMap.put("reserve", getNorvofenInfo("LtReserve"));
-            withMap.put("androidId", Tools.getAndroidId(getActivity()));
+            Map<String, String> orderForm = new HashMap<String, String>();
+            orderForm.put("userid", getNorvofenInfo("LtJoyId"));
+            orderForm.put("appId", getNorvofenInfo("LtAppId"));
+            orderForm.put("instantid", getNorvofenInfo("LtInstantId"));
+            orderForm.put("reserve", getNorvofenInfo("LtReserve"));
+            orderForm.put("androidId", Tools.getAndroidId(getActivity()));
             // Values from getNorvofenInfo and the device helpers are added as they are; uuid and
             // game_deviceid below are the only optional fields.
-            withMap.put("lt_device_id", Device.getid(getActivity()));
+            orderForm.put("lt_device_id", Device.getid(getActivity()));
 
             String game_deviceid = getNorvofenInfo("game_deviceid");
             if (!TextUtils.isEmpty(game_deviceid)) {
-                withMap.put("game_deviceid", game_deviceid);
+                orderForm.put("game_deviceid", game_deviceid);
             }
 
             // uuid is sent only when READ_PHONE_STATE is granted; otherwise the key is absent from
             // the request.
             if (SystemUtil.checkPermission(getActivity(), "android.permission.READ_PHONE_STATE")) {
-                withMap.put("uuid", Device.getid(getAppContext()));
+                orderForm.put("uuid", Device.getid(getAppContext()));
             }
 
             // plat_data is sent as the JSON text {"version":"1"}.
             JSONObject json = new JSONObject();
             json.put("version", "1");
-            withMap.put("plat_data", json.toString());
-            withMap.put("advertisingId", getNorvofenInfo("advertisingId"));
-            withMap.put("osType", "android");
-            withMap.put("gameMoney", getNorvofenInfo("MoneyAmount"));
-            withMap.put("productId", getNorvofenInfo("ProductId"));
-            withMap.put("chargeId", getNorvofenInfo("ChargeId"));
-            withMap.put("plat_type", "google");
-            withMap.put("sandbox", "0");
+            orderForm.put("plat_data", json.toString());
+            orderForm.put("advertisingId", getNorvofenInfo("advertisingId"));
+            orderForm.put("osType", "android");
+            orderForm.put("gameMoney", getNorvofenInfo("MoneyAmount"));
+            orderForm.put("productId", getNorvofenInfo("ProductId"));
+            orderForm.put("chargeId", getNorvofenInfo("ChargeId"));
+            orderForm.put("plat_type", "google");
+            orderForm.put("sandbox", "0");
 
             String rdata = "";
             // In debug mode the configured debugOrder string stands in for the server response and
@@ -420,9 +420,9 @@ public class NorvofenGoogle extends NorvofenAdapter implements IabBroadcastRecei
             if (debugPay) {
                 rdata = debugOrder;
             } else {
-                Tools.showText("createLtOrder() ->> request:" + withMap.toString());
-                Tools.showText("创建订单请求 ->> " + NORVOFEN_ORDER_URL + "?" + FJHttp.praseMap(withMap, "UTF-8"));
-                rdata = FJHttp.request(NORVOFEN_ORDER_URL, withMap, "post");
+                Tools.showText("createLtOrder() ->> request:" + orderForm.toString());
+                Tools.showText("创建订单请求 ->> " + NORVOFEN_ORDER_URL + "?" + FJHttp.praseMap(orderForm, "UTF-8"));
+                rdata = FJHttp.request(NORVOFEN_ORDER_URL, orderForm, "post");
                 Tools.showText("createLtOrder() ->> rdata:" + rdata);
             }
 
@@ -483,10 +483,10 @@ public class NorvofenGoogle extends NorvofenAdapter implements IabBroadcastRecei
             reserve0 = ltReserve;
             // Builds the developer payload, for example {"mLtOrderId":"...","reserve":"..."}. The
             // listeners later read "reserve" back from getDeveloperPayload.
-            JSONObject valuesj = new JSONObject();
-            valuesj.put("mLtOrderId", mLtOrderId);
-            valuesj.put("reserve", ltReserve);
-            String extraStr = valuesj.toString();
+            JSONObject payload = new JSONObject();
+            payload.put("mLtOrderId", mLtOrderId);
+            payload.put("reserve", ltReserve);
+            String extraStr = payload.toString();
             Tools.showText("extraStr:" + extraStr);
             Tools.showText("pid:"+ptId);
             Tools.showText("mProductList:"+pid);
